@@ -98,7 +98,7 @@ public class DataMatrixDecoder {
     public void loadImageFromFile(final String fileName) throws Exception {
         Path pathToFile = Paths.get(fileName);
         if (!Files.exists(pathToFile))
-            throw new IllegalArgumentException(String.format("File $1%s does not exists", fileName));
+            throw new IllegalArgumentException(String.format("File %1$s does not exists", fileName));
 
         BufferedImage image = ImageIO.read(pathToFile.toFile());
         this.image = BufferedImageHelper.imageToRGBArray(image);
@@ -122,7 +122,7 @@ public class DataMatrixDecoder {
 
         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
         BufferedImage image = ImageIO.read(bis);
-        ImageIO.write(image, "jpeg", new File(String.format("loaded-from-memory-1%d.jpeg", address)));
+        ImageIO.write(image, "jpeg", new File(String.format("loaded-from-memory-%1$d.jpeg", address)));
 
         this.image = BufferedImageHelper.imageToRGBArray(image);
     }
@@ -142,8 +142,8 @@ public class DataMatrixDecoder {
     }
 
     @Command
-    @StateMachine(endState = DeviceState.RUNNING)
     public void decode() throws Exception {
+        setState(DeviceState.RUNNING);
         final BufferedImage img = BufferedImageHelper.RGBArrayToImage(image);
         result = executor.submit(new Callable<String[]>() {
             @Override
