@@ -53,7 +53,7 @@ public class DataMatrixDecoder {
     }
 
     @SuppressWarnings("unused")
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private volatile ExecutorService executor;
     @SuppressWarnings({"unused", "FieldCanBeLocal"})
     private Decoder decoder;
 
@@ -82,12 +82,14 @@ public class DataMatrixDecoder {
     @StateMachine(endState = DeviceState.ON)
     public void init() {
         decoder = new DmtxDecoderImpl();
+        executor = Executors.newSingleThreadExecutor();
     }
 
     @Delete
     @StateMachine(endState = DeviceState.OFF)
     public void delete() throws Exception {
         decoder.close();
+        executor.shutdown();
     }
 
     public void setImage(int[][] img) {
@@ -114,6 +116,16 @@ public class DataMatrixDecoder {
 
         if (size > Integer.MAX_VALUE)
             throw new RuntimeException("can not handle images bigger than MAX_INTEGER");
+
+        // the copy crashes the JVM unless [address, address + size) lies in one readable mapping of this process
+        boolean readable = false;
+        for (String map : Files.readAllLines(Paths.get("/proc/self/maps"))) {
+            String[] range = map.split("[- ]");
+            readable |= range[2].startsWith("r") && Long.parseUnsignedLong(range[0], 16) <= address
+                    && address + size <= Long.parseUnsignedLong(range[1], 16);
+        }
+        if (!readable)
+            throw new IllegalArgumentException("memory at address is not readable");
 
         int size0 = (int) size;
         byte[] bytes = new byte[size0];

@@ -102,8 +102,10 @@ public class DataMatrixDecoderTest {
         unsafe.freeMemory(address);
         assertEquals("from memory", decodeAndGet());
         assertTrue(new File("loaded-from-memory-" + address + ".jpeg").delete());
-        data.insert(new long[]{address});
-        assertThrows(DevFailed.class, () -> decoder.command_inout("loadImageFromMemory", data));
+        for (long[] refused : new long[][]{{address}, {0, bytes.length}}) {
+            data.insert(refused);
+            assertThrows(DevFailed.class, () -> decoder.command_inout("loadImageFromMemory", data));
+        }
     }
 
     @Test
