@@ -48,8 +48,7 @@ public class DataMatrixDecoder {
     private static Unsafe instantiateUnsafe() throws Exception {
         Field f = Unsafe.class.getDeclaredField("theUnsafe");
         f.setAccessible(true);
-        Unsafe unsafe = (Unsafe) f.get(null);
-        return unsafe;
+        return (Unsafe) f.get(null);
     }
 
     @SuppressWarnings("unused")
@@ -127,13 +126,11 @@ public class DataMatrixDecoder {
         if (!readable)
             throw new IllegalArgumentException("memory at address is not readable");
 
-        int size0 = (int) size;
-        byte[] bytes = new byte[size0];
+        byte[] bytes = new byte[(int) size];
         // copy the raw encoded image bytes from native memory into the array
         UNSAFE.copyMemory(null, address, bytes, UNSAFE.arrayBaseOffset(byte[].class), size);
 
-        ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-        BufferedImage image = ImageIO.read(bis);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
         ImageIO.write(image, "jpeg", new File(String.format("loaded-from-memory-%1$d.jpeg", address)));
 
         this.image = BufferedImageHelper.imageToRGBArray(image);
