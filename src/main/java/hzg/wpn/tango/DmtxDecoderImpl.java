@@ -11,9 +11,9 @@ public class DmtxDecoderImpl implements Decoder {
     public static final int SEARCH_TIMEOUT = 10000;
 
     public String[] decode(BufferedImage img) throws DecodingException {
-        DMTXImage lDImg = new DMTXImage(img);
+        DMTXImage dmtxImage = new DMTXImage(img);
         String[] result = new String[1];
-        DMTXTag[] tags = lDImg.getTags(1, SEARCH_TIMEOUT);
+        DMTXTag[] tags = dmtxImage.getTags(1, SEARCH_TIMEOUT);
         if (tags != null) result[0] = tags[0].id;
         return result;
     }
